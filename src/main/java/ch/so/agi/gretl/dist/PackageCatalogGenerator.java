@@ -85,11 +85,12 @@ public final class PackageCatalogGenerator {
         catalog.put("runtimeVersion", version);
         catalog.put("mediation", "Maven resolved runtime graph of this standard distribution");
         catalog.put("runtime", "ch.so.agi.gretl:gretl-job-runtime:" + version);
-        catalog.put("taskModules", Map.of(
+        // Sorted, because Map.of iterates in an order that changes from one start to the next.
+        catalog.put("taskModules", new TreeMap<>(Map.of(
                 "io", "ch.so.agi.gretl:gretl-io-tasks:" + version,
                 "database", "ch.so.agi.gretl:gretl-database-tasks:" + version,
                 "interlis", "ch.so.agi.gretl:gretl-interlis-tasks:" + version,
-                "ilivalidator", "ch.so.agi.gretl:gretl-ilivalidator:" + version));
+                "ilivalidator", "ch.so.agi.gretl:gretl-ilivalidator:" + version)));
         List<String> functions = new ArrayList<>();
         // Only the root's direct children are checked for function libraries.
         for (var child : (List<Map<String, Object>>) resolved.get("children")) {
