@@ -32,7 +32,7 @@ class PackageCatalogGeneratorTest {
     void distribution() throws Exception {
         dist = dir.resolve("dist");
         for (var jar : List.of("gretl-functions-1-standard-functions.jar", "f1-1.jar", "f2-1.jar", "f3-1.jar",
-                "f4-1.jar", "app-2.jar", "other-1.jar", "ext/lib-2.jar")) {
+                "f4-1.jar", "gretl-functions-1.jar", "app-2.jar", "other-1.jar", "ext/lib-2.jar")) {
             Files.createDirectories(dist.resolve("lib/" + jar).getParent());
             Files.writeString(dist.resolve("lib/" + jar), "x");
         }
@@ -64,13 +64,18 @@ class PackageCatalogGeneratorTest {
         return node("ch.so.agi.gretl:root:1", children.toArray(Map[]::new));
     }
 
-    private static Map<String, Object> resolved() {
-        return tree(5, node("org.x:app:2", node("org.x:lib:2")), node("org.x:other:1"));
+    /** App also needs the plain jar beside the classified standard-functions one. */
+    private static Map<String, Object> app() {
+        return node("org.x:app:2", node("org.x:lib:2"), node("ch.so.agi.gretl:gretl-functions:1"));
     }
 
-    /** A verbose tree in which other asks for an older lib than the one Maven selected. */
+    private static Map<String, Object> resolved() {
+        return tree(5, app(), node("org.x:other:1"));
+    }
+
+    /** A verbose tree in which other asks for an older lib, which lost mediation with its child. */
     private static Map<String, Object> verbose() {
-        return tree(5, node("org.x:app:2", node("org.x:lib:2")), node("org.x:other:1", node("org.x:lib:1")));
+        return tree(5, app(), node("org.x:other:1", node("org.x:lib:1", node("org.x:app:2"))));
     }
 
     private String[] args(Map<String, Object> resolved, Map<String, Object> verbose, String... revision)
@@ -99,13 +104,13 @@ class PackageCatalogGeneratorTest {
     @SuppressWarnings("unchecked")
     void catalogsEveryJarWithMediatedEdges() throws Exception {
         var rows = (List<Map<String, Object>>) generate(resolved(), verbose(), SHA).get("artifacts");
-        assertEquals(List.of("f2", "gretl-functions", "f1", "f3", "f4", "app", "lib", "other"),
+        assertEquals(List.of("f2", "gretl-functions", "gretl-functions", "f1", "f3", "f4", "app", "lib", "other"),
                 rows.stream().map(row -> row.get("artifactId")).toList());
-        var lib = rows.get(6);
+        var lib = rows.get(7);
         assertEquals("lib/ext/lib-2.jar", lib.get("file"));
         assertEquals(X_SHA256, lib.get("sha256"));
         assertEquals(List.of(), lib.get("dependencies"));
-        assertEquals(List.of("org.x:lib:2"), rows.get(7).get("dependencies"));
+        assertEquals(List.of("org.x:lib:2"), rows.get(8).get("dependencies"));
     }
 
     @Test
@@ -138,13 +143,12 @@ class PackageCatalogGeneratorTest {
     @Test
     void refusesAnInconsistentDistribution() throws Exception {
         assertRefused("Unmediated Maven versions: org.x:lib",
-                tree(5, node("org.x:app:2", node("org.x:lib:2")), node("org.x:other:1", node("org.x:lib:1"))),
-                verbose(), SHA);
+                tree(5, app(), node("org.x:other:1", node("org.x:lib:1"))), verbose(), SHA);
         assertRefused("Maven edge outside resolved graph: org.z:new:1",
                 resolved(), tree(5, node("org.x:app:2", node("org.z:new:1")), node("org.x:other:1")), SHA);
-        var shared = tree(5, node("org.x:app:2", node("org.x:lib:2")), node("org.x:other:1"), node("org.y:app:2"));
+        var shared = tree(5, app(), node("org.x:other:1"), node("org.y:app:2"));
         assertRefused("Two Maven identities share one distribution file", shared, shared, SHA);
-        var four = tree(4, node("org.x:app:2", node("org.x:lib:2")), node("org.x:other:1"));
+        var four = tree(4, app(), node("org.x:other:1"));
         assertRefused("Expected the qualified four function libraries", four, four, SHA);
         assertRefused("Source revision must be an exact Git SHA", resolved(), verbose(), "0123abc");
 
