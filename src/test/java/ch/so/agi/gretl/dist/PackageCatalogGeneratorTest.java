@@ -54,7 +54,7 @@ class PackageCatalogGeneratorTest {
         return node;
     }
 
-    /** The project root with the five function libraries, the first `functions` of them, and more. */
+    /** The project root with the first `functions` of the five function libraries, then more. */
     @SafeVarargs
     private static Map<String, Object> tree(int functions, Map<String, Object>... more) {
         var children = new ArrayList<>(List.of(node("ch.so.agi.gretl:gretl-functions:1:standard-functions"),
