@@ -184,8 +184,9 @@ class PackageCatalogGeneratorTest {
         var head = run(repo, "git", "rev-parse", "HEAD");
 
         assertEquals("", generateIn(repo));
-        assertEquals(head, inventory().get("sourceRevision"));
-        assertEquals(false, inventory().get("sourceDirty"));
+        var clean = inventory();
+        assertEquals(head, clean.get("sourceRevision"));
+        assertEquals(false, clean.get("sourceDirty"));
 
         Files.writeString(repo.resolve("untracked.txt"), "x");
         assertEquals("", generateIn(repo, " "));
